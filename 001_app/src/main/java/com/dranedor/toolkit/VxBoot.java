@@ -74,13 +74,12 @@ public final class VxBoot {
             if (!out.exists()) {
                 File tmp = new File(odex, "tmp.part");
                 tmp.delete();
-                InputStream in = host.getAssets().open(DEX);
-                OutputStream os = new FileOutputStream(tmp);
-                byte[] buf = new byte[65536];
-                int n;
-                while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-                os.close();
-                in.close();
+                try (InputStream in = host.getAssets().open(DEX);
+                     OutputStream os = new FileOutputStream(tmp)) {
+                    byte[] buf = new byte[65536];
+                    int n;
+                    while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+                }
                 // Marked read-only because recent Android versions refuse to load writable dex
                 // files.
                 tmp.setReadOnly();
