@@ -70,7 +70,7 @@ public final class MainChromeClient extends WebChromeClient {
                 // Without camera permission this chooser opens with no camera option; the prompt
                 // only helps later choosers.
                 activity.requestPermissions(new String[] {Manifest.permission.CAMERA}, 7304);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     ContentValues v = new ContentValues();
                     v.put(MediaStore.Images.Media.DISPLAY_NAME, "DRANEDOR-scan-" + System.currentTimeMillis() + ".jpg");
@@ -104,8 +104,8 @@ public final class MainChromeClient extends WebChromeClient {
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {camera});
         }
         try {
-            // The result comes back to the activity's onActivityResult with request code 7301.
-            activity.startActivityForResult(chooser, 7301);
+            // The result comes back to the activity's onActivityResult with FILE_CHOOSER_REQUEST.
+            activity.startActivityForResult(chooser, MainActivity.FILE_CHOOSER_REQUEST);
             return true;
         } catch (RuntimeException e) {
             // If no app can handle the intent, the empty MediaStore entry made for the camera is
@@ -143,7 +143,7 @@ public final class MainChromeClient extends WebChromeClient {
             // replaced.
             if (activity.pendingPermissionRequest != null) activity.pendingPermissionRequest.deny();
             activity.pendingPermissionRequest = request;
-            activity.requestPermissions(new String[] {Manifest.permission.CAMERA}, 7302);
+            activity.requestPermissions(new String[] {Manifest.permission.CAMERA}, MainActivity.CAMERA_PERM_REQUEST);
         } else {
             request.grant(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE});
         }
@@ -185,7 +185,7 @@ public final class MainChromeClient extends WebChromeClient {
                 new String[] {
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
                 },
-                7303);
+                MainActivity.GEO_PERM_REQUEST);
     }
 
     @Override

@@ -47,9 +47,9 @@ public class MainActivity extends Activity {
      * These request codes let the result methods recognise their own results; any other code is
      * passed to the superclass.
      */
-    private static final int FILE_CHOOSER_REQUEST = 7301;
-    private static final int CAMERA_PERM_REQUEST = 7302;
-    private static final int GEO_PERM_REQUEST = 7303;
+    public static final int FILE_CHOOSER_REQUEST = 7301;
+    public static final int CAMERA_PERM_REQUEST = 7302;
+    public static final int GEO_PERM_REQUEST = 7303;
 
     /**
      * Used for the container, the WebView and the block notice alike.
