@@ -37,7 +37,7 @@ public final class MainChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(
-            WebView webView, ValueCallback<android.net.Uri[]> callback, FileChooserParams params) {
+            WebView webView, ValueCallback<Uri[]> callback, FileChooserParams params) {
         // An earlier unanswered chooser callback is ended with null, meaning cancelled, before
         // being replaced.
         if (activity.filePathCallback != null) activity.filePathCallback.onReceiveValue(null);
@@ -129,12 +129,12 @@ public final class MainChromeClient extends WebChromeClient {
         Uri origin = request.getOrigin();
         // Only pages served from the app's own asset host may get camera access.
         boolean internal = origin != null && "appassets.androidplatform.net".equals(origin.getHost());
-        boolean videoOnly =
+        boolean includesVideo =
                 java.util.Arrays.asList(request.getResources())
                         .contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         // The request must include video capture; only video capture is ever granted, even if
         // other resources were asked for too.
-        if (!internal || !videoOnly) {
+        if (!internal || !includesVideo) {
             request.deny();
             return;
         }

@@ -22,8 +22,8 @@ import java.lang.reflect.Constructor;
 
 public final class VxBoot {
 
-    private static final String NAME = "vxocr-cb80f35ba7.dex";
-    private static final String DEX = "vxocr/vxocr-cb80f35ba7.dex";
+    private static final String DEX_NAME = "vxocr-cb80f35ba7.dex";
+    private static final String DEX_ASSET = "vxocr/vxocr-cb80f35ba7.dex";
 
     /**
      * Stays null after a failed load, so every later attach tries loading again.
@@ -45,8 +45,8 @@ public final class VxBoot {
                 // The loaded class needs a public constructor taking an Activity and a WebView,
                 // and its instance is exposed to script under a fixed name.
                 Constructor<?> ctor = dexClass.getConstructor(Activity.class, WebView.class);
-                Object mk = ctor.newInstance(host, webView);
-                webView.addJavascriptInterface(mk, "VXMLKIT");
+                Object bridge = ctor.newInstance(host, webView);
+                webView.addJavascriptInterface(bridge, "VXMLKIT");
             }
         } catch (Throwable ignored) {
         }
@@ -57,13 +57,13 @@ public final class VxBoot {
         try {
             File odex = new File(host.getCodeCacheDir(), "vxocr");
             odex.mkdirs();
-            File out = new File(odex, NAME);
+            File out = new File(odex, DEX_NAME);
             // Any other .dex file in the folder is made writable and deleted, leaving only the
-            // file named by NAME.
+            // file named by DEX_NAME.
             File[] stale = odex.listFiles();
             if (stale != null) {
                 for (File f : stale) {
-                    if (!f.getName().equals(NAME) && f.getName().endsWith(".dex")) {
+                    if (!f.getName().equals(DEX_NAME) && f.getName().endsWith(".dex")) {
                         f.setWritable(true);
                         f.delete();
                     }
@@ -74,7 +74,7 @@ public final class VxBoot {
             if (!out.exists()) {
                 File tmp = new File(odex, "tmp.part");
                 tmp.delete();
-                try (InputStream in = host.getAssets().open(DEX);
+                try (InputStream in = host.getAssets().open(DEX_ASSET);
                      OutputStream os = new FileOutputStream(tmp)) {
                     byte[] buf = new byte[65536];
                     int n;
